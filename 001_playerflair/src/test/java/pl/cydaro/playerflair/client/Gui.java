@@ -1,0 +1,41 @@
+package pl.cydaro.playerflair.client;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import pl.cydaro.playerflair.GameHarness;
+
+/** Teksty z ostatniej klatki gry (werb {@code shot}): wiersze "x,y tekst". */
+public final class Gui {
+
+    /** Zapisuje klatkę do pliku w katalogu gry i zwraca narysowane w niej teksty. */
+    public static List<String> shot(GameHarness h, String file) throws InterruptedException {
+        int n = h.lines().size();
+        h.send("shot " + file);
+        h.awaitLine("[shot] ");
+        return h.lines().subList(n, h.lines().size()).stream()
+                .filter(l -> l.startsWith("[text] ")).map(l -> l.substring(7)).toList();
+    }
+
+    public static List<String> shot(GameHarness h) throws InterruptedException {
+        return shot(h, "shot.png");
+    }
+
+    /** Teksty zaczynające się w wierszu y i w kolumnach x0..x1-1, od lewej, złączone spacją. */
+    public static String at(List<String> texts, int x0, int x1, int y) {
+        return texts.stream().map(t -> t.split("[, ]", 3))
+                .filter(p -> Integer.parseInt(p[1]) == y && Integer.parseInt(p[0]) >= x0 && Integer.parseInt(p[0]) < x1)
+                .sorted(Comparator.comparingInt(p -> Integer.parseInt(p[0]))).map(p -> p[2])
+                .reduce((a, b) -> a + " " + b).orElse("");
+    }
+
+    /** Miejsce (x, y) pierwszego tekstu równego {@code text}. */
+    public static int[] find(List<String> texts, String text) {
+        return texts.stream().map(t -> t.split("[, ]", 3)).filter(p -> p[2].equals(text))
+                .flatMap(p -> Stream.of(new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])}))
+                .findFirst().orElseThrow(() -> new AssertionError("No text \"" + text + "\" in " + texts));
+    }
+
+    private Gui() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's Dist (the game can't be had here).
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for FML's ModConfig (the game can't be had here).
+package net.neoforged.fml.config;
+
+import java.util.Locale;
+
+public final class ModConfig {
+    public enum Type {
+        COMMON, CLIENT, SERVER, STARTUP;
+
+        public String extension() { return name().toLowerCase(Locale.ROOT); }
+    }
+
+    private ModConfig() {}
+}
