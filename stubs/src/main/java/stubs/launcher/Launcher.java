@@ -8,8 +8,11 @@ import com.mojang.authlib.GameProfile;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -70,6 +73,9 @@ public final class Launcher {
     private static long holdUntil;
 
     public static void main(String[] args) throws Exception {
+        // Chat glyphs and the mod's Polish log read the same on any console locale.
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, StandardCharsets.UTF_8));
         run(args, System.in);
         System.exit(0);
     }
@@ -184,20 +190,20 @@ public final class Launcher {
 
     private static void registerVerbs() {
         VERBS.put("login", name -> {
-            if (local != null) throw new IllegalStateException("Already logged in as " + local.getGameProfile().getName());
+            if (local != null) throw new UsageError("Already logged in as " + local.getGameProfile().getName());
             local = addPlayer(name, true);
         });
         VERBS.put("logout", rest -> {
             ServerPlayer player = requireLocal();
             ClientHost.disconnect();
             local = null;
-            server.getPlayerList().remove(player);
+            removePlayer(player);
         });
         VERBS.put("join", name -> addPlayer(name, false));
         VERBS.put("leave", name -> {
             ServerPlayer player = requirePlayer(name);
-            if (player == local) throw new IllegalStateException("Use logout for the local player");
-            server.getPlayerList().remove(player);
+            if (player == local) throw new UsageError("Use logout for the local player");
+            removePlayer(player);
             ClientHost.otherLeft(player.getUUID());
         });
         VERBS.put("op", name -> {
@@ -216,7 +222,7 @@ public final class Launcher {
             ServerPlayer player = requirePlayer(a[0]);
             ResourceLocation id = ResourceLocation.tryParse(a[1]);
             Item item = id != null ? BuiltInRegistries.ITEM.getOptional(id).orElse(null) : null;
-            if (item == null) throw new IllegalArgumentException("Unknown item " + a[1]);
+            if (item == null) throw new UsageError("Unknown item " + a[1]);
             int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
             player.getInventory().add(new ItemStack(item, count));
             out("[cmd] Gave " + count + " [" + item + "] to " + player.getGameProfile().getName());
@@ -229,7 +235,7 @@ public final class Launcher {
         VERBS.put("wait", s -> holdUntil = System.currentTimeMillis() + (long) (Double.parseDouble(s) * 1000));
         VERBS.put("stop", rest -> stopServer());
         VERBS.put("start", rest -> {
-            if (server != null) throw new IllegalStateException("The server is already running");
+            if (server != null) throw new UsageError("The server is already running");
             startServer();
         });
         VERBS.put("quit", rest -> running = false);
@@ -237,7 +243,8 @@ public final class Launcher {
 
     private static ServerPlayer addPlayer(String name, boolean withClient) {
         MinecraftServer srv = requireServer();
-        if (srv.getPlayerList().getPlayerByName(name) != null) throw new IllegalStateException(name + " is already online");
+        if (!name.matches("\\w{1,16}")) throw new UsageError("A player name is 1-16 letters, digits or _: '" + name + "'");
+        if (srv.getPlayerList().getPlayerByName(name) != null) throw new UsageError(name + " is already online");
         ServerPlayer player = new ServerPlayer(srv, new GameProfile(UUIDUtil.createOfflinePlayerUUID(name), name), withClient);
         if (withClient) ClientHost.connect(name, player.getUUID());
         else ClientHost.otherJoined(name, player.getUUID());
@@ -245,6 +252,11 @@ public final class Launcher {
         srv.getPlayerList().placeNewPlayer(player);
         LOGGER.info("{} joined the game", name);
         return player;
+    }
+
+    private static void removePlayer(ServerPlayer player) {
+        player.server.getPlayerList().remove(player);
+        LOGGER.info("{} left the game", player.getGameProfile().getName());
     }
 
     private static void applyOp(ServerPlayer player) {
@@ -268,7 +280,7 @@ public final class Launcher {
             local = null;
         }
         for (ServerPlayer p : srv.getPlayerList().getPlayers()) {
-            srv.getPlayerList().remove(p);
+            removePlayer(p);
             if (!p.hasClient()) ClientHost.otherLeft(p.getUUID());
         }
         srv.halt();
@@ -278,28 +290,36 @@ public final class Launcher {
     }
 
     private static MinecraftServer requireServer() {
-        if (server == null) throw new IllegalStateException("The server is not running (start)");
+        if (server == null) throw new UsageError("The server is not running (start)");
         return server;
     }
 
     private static ServerPlayer requireLocal() {
         requireServer();
-        if (local == null) throw new IllegalStateException("Not logged in (login NAME)");
+        if (local == null) throw new UsageError("Not logged in (login NAME)");
         return local;
     }
 
     private static ServerPlayer requirePlayer(String name) {
         ServerPlayer player = requireServer().getPlayerList().getPlayerByName(name);
-        if (player == null) throw new IllegalArgumentException(name + " is not online");
+        if (player == null) throw new UsageError(name + " is not online");
         return player;
     }
 
     private static void guard(Runnable step) {
         try {
             step.run();
+        } catch (UsageError | NumberFormatException | IndexOutOfBoundsException e) {
+            LOGGER.warn("Console: {}", e.getMessage());
         } catch (RuntimeException e) {
-            if (e instanceof IllegalStateException || e instanceof IllegalArgumentException) LOGGER.warn("{}", e.getMessage());
-            else LOGGER.error("Error in the game loop", e);
+            LOGGER.error("Error in the game loop", e);
+        }
+    }
+
+    /** A console line that can't be carried out (wrong state or arguments). */
+    private static final class UsageError extends RuntimeException {
+        UsageError(String message) {
+            super(message);
         }
     }
 
@@ -346,7 +366,7 @@ public final class Launcher {
     private static List<Class<?>> modClasses(URL toml, ClassLoader cl) throws Exception {
         List<String> names = new ArrayList<>();
         if (toml.getProtocol().equals("jar")) {
-            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
+            try (JarFile jar = new JarFile(new File(((JarURLConnection) toml.openConnection()).getJarFileURL().toURI()))) {
                 for (var e : java.util.Collections.list(jar.entries())) {
                     if (e.getName().endsWith(".class") && hasMod(jar.getInputStream(e).readAllBytes())) names.add(e.getName());
                 }

@@ -39,23 +39,25 @@ public final class RenderHost {
     private static final List<Pack> ENABLED = new ArrayList<>();
     private static final ResourceLocation FONT = ResourceLocation.fromNamespaceAndPath("minecraft", "font/default.json");
 
-    /** The skin and cape textures, a PlayerRenderer per model with its CapeLayer, then AddLayers. */
+    /** AddLayers on the mod's bus with the player renderers (made once: skin and cape textures, a CapeLayer each). */
     public static void addLayers(IEventBus modBus) {
-        paint(PlayerSkin.WIDE_SKIN, 64, 64, 0xFF00A8A8);
-        paint(PlayerSkin.SLIM_SKIN, 64, 64, 0xFF5D8B3A);
-        paint(PlayerSkin.VANILLA_CAPE, 64, 32, 0xFFB02E26);
-        for (PlayerSkin.Model model : PlayerSkin.Model.values()) {
-            PlayerRenderer renderer = new PlayerRenderer(model == PlayerSkin.Model.SLIM);
-            renderer.addLayer(new CapeLayer(renderer));
-            RENDERERS.put(model, renderer);
+        if (RENDERERS.isEmpty()) {
+            paint(PlayerSkin.WIDE_SKIN, 64, 64, 0xFF00A8A8);
+            paint(PlayerSkin.SLIM_SKIN, 64, 64, 0xFF5D8B3A);
+            paint(PlayerSkin.VANILLA_CAPE, 64, 32, 0xFFB02E26);
+            for (PlayerSkin.Model model : PlayerSkin.Model.values()) {
+                PlayerRenderer renderer = new PlayerRenderer(model == PlayerSkin.Model.SLIM);
+                renderer.addLayer(new CapeLayer(renderer));
+                RENDERERS.put(model, renderer);
+            }
+            // The players the client knows age one tick per client tick (the layers' animation clock).
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
+                    e -> Minecraft.getInstance().knownPlayers().forEach(p -> p.tickCount++));
         }
         modBus.post(new EntityRenderersEvent.AddLayers(new EnumMap<>(RENDERERS)));
-        // The players the client knows age one tick per client tick (the layers' animation clock).
-        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
-                e -> Minecraft.getInstance().knownPlayers().forEach(p -> p.tickCount++));
     }
 
-    /** Skin tone everywhere, the given colour on body, sleeves and (whole texture for a cape) the cape. */
+    /** Hair on the top rows, skin tone, the given colour on body and sleeves, blue legs; a cape is all colour. */
     private static void paint(ResourceLocation id, int w, int h, int color) {
         NativeImage img = new NativeImage(w, h);
         for (int y = 0; y < h; y++) {
@@ -70,8 +72,8 @@ public final class RenderHost {
         texture.upload();
     }
 
-    public static PlayerRenderer renderer(AbstractClientPlayer player) {
-        return RENDERERS.get(player.getSkin().model());
+    public static PlayerRenderer renderer(PlayerSkin.Model model) {
+        return RENDERERS.get(model);
     }
 
     /** AddPackFindersEvent for data and for client resources; the client packs offered become the enabled ones. */
@@ -149,15 +151,15 @@ public final class RenderHost {
         Launcher.out("[look] " + players.size() + " players");
         for (AbstractClientPlayer player : players) {
             MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
-            renderer(player).render(player, 0f, 1f, new PoseStack(), buffers, 15728880);
+            renderer(player.getSkin().model()).render(player, 0f, 1f, new PoseStack(), buffers, 15728880);
             Map<String, float[]> byTexture = new TreeMap<>();
             for (MultiBufferSource.Quad q : buffers.quads()) {
-                float[] b = byTexture.computeIfAbsent(String.valueOf(q.texture()), k -> new float[] {0,
+                float[] b = byTexture.computeIfAbsent(String.valueOf(q.texture()), k -> new float[] {0, Float.MAX_VALUE, -Float.MAX_VALUE,
                         Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE});
                 b[0]++;
                 for (int i = 0; i < 4; i++) {
-                    float[] c = {q.x()[i], q.y()[i], q.z()[i]};
-                    for (int a = 0; a < 3; a++) {
+                    float[] c = {q.x()[i], q.y()[i], q.z()[i], q.v()[i]};
+                    for (int a = 0; a < 4; a++) {
                         b[1 + 2 * a] = Math.min(b[1 + 2 * a], c[a]);
                         b[2 + 2 * a] = Math.max(b[2 + 2 * a], c[a]);
                     }
@@ -165,9 +167,9 @@ public final class RenderHost {
             }
             String name = player.getGameProfile().getName();
             byTexture.forEach((tex, b) -> Launcher.out(String.format(java.util.Locale.ROOT,
-                    "[look] %s %s: %d quads x %.2f..%.2f y %.2f..%.2f z %.2f..%.2f",
-                    name, tex, (int) b[0], b[1], b[2], b[3], b[4], b[5], b[6])));
-            Launcher.out("[look] " + name + " " + player.getSkin().model() + " vanilla cape: "
+                    "[look] %s %s: %d quads x %.2f..%.2f y %.2f..%.2f z %.2f..%.2f v %.2f..%.2f",
+                    name, tex, (int) b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8])));
+            Launcher.out("[look] " + name + " vanilla cape: "
                     + (byTexture.containsKey(String.valueOf(player.getSkin().capeTexture())) ? "drawn" : "not drawn"));
         }
     }

@@ -70,6 +70,13 @@ public final class GameHarness implements AutoCloseable {
 
             @Override
             public int read() {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+            }
+
+            /** Oddaje tylko to, co już wysłano (nie czeka na zapełnienie bufora). */
+            @Override
+            public int read(byte[] b, int off, int len) {
                 try {
                     while (pos >= chunk.length) {
                         chunk = input.take();
@@ -79,7 +86,10 @@ public final class GameHarness implements AutoCloseable {
                 } catch (InterruptedException e) {
                     return -1;
                 }
-                return chunk[pos++] & 0xFF;
+                int n = Math.min(len, chunk.length - pos);
+                System.arraycopy(chunk, pos, b, off, n);
+                pos += n;
+                return n;
             }
         };
         game = new Thread(() -> {
@@ -127,7 +137,7 @@ public final class GameHarness implements AutoCloseable {
                     }
                 }
                 long left = deadline - System.currentTimeMillis();
-                if (left <= 0) fail("No line with \"" + substring + "\" among:\n" + String.join("\n", lines.subList(from, lines.size())));
+                if (left <= 0) fail("No line with \"" + substring + "\" (from " + from + " of " + lines.size() + ") among:\n" + String.join("\n", lines.subList(from, lines.size())));
                 lines.wait(left);
             }
         }

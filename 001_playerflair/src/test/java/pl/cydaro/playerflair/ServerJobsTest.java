@@ -68,8 +68,9 @@ class ServerJobsTest {
     @Order(5)
     void s6ChatReplacesKnownEmojiAndKeepsTheRest() throws Exception {
         String wave = "\uE001" + new String(Character.toChars(0xE001 + 0xF0000));
-        game.send("say hi :smile: :nope: :wave:", "say plain :nope: text");
+        game.send("say hi :smile: :nope: :wave:", "say :nope::smile:", "say plain :nope: text");
         game.awaitLine("[chat] <Steve> hi \uE000 :nope: " + wave);
+        game.awaitLine("[chat] <Steve> :nope:\uE000");
         game.awaitLine("[chat] <Steve> plain :nope: text");
     }
 
@@ -121,10 +122,12 @@ class ServerJobsTest {
     @Test
     @Order(9)
     void s12StopClearsEverythingAndANewStartWorks() throws Exception {
-        game.send("stop", "start", "login Steve");
+        game.send("stop", "start");
         game.awaitLine("Launcher - Server stopped");
+        game.awaitLine("[PlayerFlair] Katalog: 5 dekoracji");
         // Unchanged tags count as new: the stop cleared the previous tag catalog.
         game.awaitLine("Katalog tagów: 2 (emoji: 2)");
+        game.send("login Steve");
         game.awaitLine("Otrzymano katalog: 5 dekoracji");
         game.awaitLine("Własne dane: odblokowane=[1, 2, 3, 4], założone=[1, 2]");
     }

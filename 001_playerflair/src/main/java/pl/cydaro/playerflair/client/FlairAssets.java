@@ -61,8 +61,9 @@ public final class FlairAssets {
     private static final long PENDING_STALE_MS = 45_000;
 
     /**
-     * Four daemon threads serve both the asset tasks and the HttpClient, so they never keep the
-     * JVM alive on exit.
+     * Four daemon threads serve the asset tasks, so they never keep the JVM alive on exit. The
+     * HttpClient keeps its own executor: these threads block in send() while it finishes the
+     * request.
      */
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4, r -> {
         Thread t = new Thread(r, "playerflair-assets");
@@ -76,7 +77,6 @@ public final class FlairAssets {
      */
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(5))
-            .executor(EXECUTOR)
             .build();
 
     /**

@@ -37,5 +37,27 @@ public final class Gui {
                 .findFirst().orElseThrow(() -> new AssertionError("No text \"" + text + "\" in " + texts));
     }
 
+    /** Glif i-tego tagu z {@link #loadTags}. */
+    public static String glyph(int i) {
+        return new String(Character.toChars(0xE000 + i));
+    }
+
+    /**
+     * Podmienia katalog tagów panelu i przeładowuje go: emoji cosmic, smile, smirk, e03..e49
+     * (kodpunkty 0xE000 + i), rangowy vip (0xE100) i inny heart (0xE101).
+     */
+    public static void loadTags(GameHarness h) throws Exception {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < 52; i++) {
+            String slug = i == 0 ? "cosmic" : i == 1 ? "smile" : i == 2 ? "smirk" : i == 50 ? "vip" : i == 51 ? "heart" : String.format("e%02d", i);
+            String category = i == 50 ? "rank" : i == 51 ? "other" : "emoji";
+            json.append(i == 0 ? "" : ",").append(String.format("{\"slug\":\"%s\",\"name\":\"%s\",\"category\":\"%s\",\"codepoint\":%d,\"image\":\"/files/tags/smile.png\"}",
+                    slug, slug, category, i < 50 ? 0xE000 + i : 0xE100 + i - 50));
+        }
+        java.nio.file.Files.writeString(h.dataDir.resolve("tags.json"), json.append("]"));
+        h.send("console playerflair reload");
+        h.awaitLine("Otrzymano katalog tagów: 52");
+    }
+
     private Gui() {}
 }

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-public class NativeImage implements AutoCloseable {
+public class NativeImage {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
     private final int width;
     private final int height;
@@ -36,12 +36,8 @@ public class NativeImage implements AutoCloseable {
     public int getWidth() { return width; }
     public int getHeight() { return height; }
 
-    /** ARGB of one pixel (host side: blit and quad colours read these). */
-    public int getPixel(int x, int y) { return pixels[y * width + x]; }
     public void setPixel(int x, int y, int argb) { pixels[y * width + x] = argb; }
 
+    /** The ARGB pixels, row by row (what DynamicTexture uploads). */
     public int[] copyPixels() { return pixels.clone(); }
-
-    @Override
-    public void close() {}
 }

@@ -6,7 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.player.Player;
 
-public class AbstractClientPlayer extends Player {
+public abstract class AbstractClientPlayer extends Player {
     /** Client ticks lived; the renderers' ageInTicks. */
     public int tickCount;
     private boolean spectator;

@@ -16,17 +16,5 @@ public record PlayerSkin(ResourceLocation texture, ResourceLocation capeTexture,
         return new PlayerSkin(slim ? SLIM_SKIN : WIDE_SKIN, VANILLA_CAPE, slim ? Model.SLIM : Model.WIDE);
     }
 
-    public enum Model {
-        SLIM("slim"), WIDE("default");
-
-        private final String id;
-
-        Model(String id) {
-            this.id = id;
-        }
-
-        public String id() {
-            return id;
-        }
-    }
+    public enum Model { SLIM, WIDE }
 }

@@ -9,16 +9,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.repository.Pack;
 
 public class PathPackResources implements AutoCloseable {
-    private final PackLocationInfo location;
     private final Path root;
 
-    public PathPackResources(PackLocationInfo location, Path root) {
-        this.location = location;
+    public PathPackResources(Path root) {
         this.root = root;
-    }
-
-    public PackLocationInfo location() {
-        return location;
     }
 
     /** A file at the pack's root (pack.mcmeta), or null when absent. */
@@ -41,7 +35,7 @@ public class PathPackResources implements AutoCloseable {
     public record PathResourcesSupplier(Path content) implements Pack.ResourcesSupplier {
         @Override
         public PathPackResources openPrimary(PackLocationInfo location) {
-            return new PathPackResources(location, content);
+            return new PathPackResources(content);
         }
     }
 }

@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +57,13 @@ class WardrobeScreenTest {
         return Gui.at(texts, x, x + 88, y) + " / " + Gui.at(texts, x, x + 88, y + 10);
     }
 
+    /** Liczba kolorów we wnętrzu miniatury kafelka (pusta wnęka ma dwa) na ostatnim zrzucie. */
+    private static long thumbColours(int col, int row) throws Exception {
+        var img = ImageIO.read(h.gameDir.resolve("shot.png").toFile());
+        int x = 2 * (159 + 88 * col), y = 2 * (52 + 84 * row);
+        return IntStream.range(0, 84 * 84).map(i -> img.getRGB(x + i % 84, y + i / 84)).distinct().count();
+    }
+
     private static int diamonds() {
         return Launcher.server().getPlayerList().getPlayerByName("Alex").getInventory().items.stream()
                 .filter(s -> s.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum();
@@ -66,7 +74,12 @@ class WardrobeScreenTest {
     void c5_gOpensWardrobeAndAClickEquipsAndUnequips() throws Exception {
         h.send("key G");
         h.awaitLine("[screen] WardrobeScreen");
+        h.awaitLine("Załadowano zasób: " + h.panel.url() + "/files/crown.png");
+        h.awaitLine("Załadowano zasób: " + h.panel.url() + "/files/cape.png");
+        h.send("tick 2");
         List<String> t = Gui.shot(h);
+        assertTrue(thumbColours(0, 0) > 2, "crown preview");
+        assertTrue(thumbColours(2, 0) > 2, "cape texture");
         assertEquals("All Head Cape Wings Back", Gui.at(t, 136, 400, 28));
         assertEquals("Golden Crown / Owned", tile(t, 0, 0));
         assertEquals("VIP Halo / Owned", tile(t, 1, 0));
@@ -122,7 +135,7 @@ class WardrobeScreenTest {
 
     @Test
     @Order(4)
-    void tabsFilterTheGridAndFollowTheCatalog() throws Exception {
+    void tabsFilterTheGridAndTheGridFollowsTheCatalog() throws Exception {
         int[] head = Gui.find(Gui.shot(h), "Head");
         h.send("click " + (head[0] + 2) + " " + head[1]);
         List<String> t = Gui.shot(h);
@@ -130,19 +143,50 @@ class WardrobeScreenTest {
         assertEquals("Golden Crown / Owned", tile(t, 1, 0));
         assertEquals(" / ", tile(t, 2, 0));
 
-        String extra = ",{\"id\":6,\"slug\":\"sash\",\"name\":\"Sash\",\"slot\":\"waist\",\"unlockType\":\"rank\",\"sortOrder\":6}]";
+        int[] all = Gui.find(t, "All");
+        String extra = ",{\"id\":6,\"slug\":\"sash\",\"name\":\"Sash\",\"slot\":\"back\",\"unlockType\":\"rank\",\"sortOrder\":6}"
+                + ",{\"id\":7,\"slug\":\"bow\",\"name\":\"Bow\",\"slot\":\"back\",\"unlockType\":\"rank\",\"sortOrder\":7}]";
         String catalog = Files.readString(h.dataDir.resolve("catalog.json")).trim();
         Files.writeString(h.dataDir.resolve("catalog.json"), catalog.substring(0, catalog.length() - 1) + extra);
-        h.send("console playerflair reload");
-        h.awaitLine("Otrzymano katalog: 6 dekoracji");
-        assertEquals("All Equipped Head Cape Wings Back Waist", Gui.at(Gui.shot(h), 136, 400, 28).replace("  ", " "));
+        h.send("console playerflair reload", "click " + all[0] + " " + all[1]);
+        h.awaitLine("Otrzymano katalog: 7 dekoracji");
+        assertEquals("Sash / Locked", tile(Gui.shot(h), 2, 1));
     }
 
     @Test
     @Order(5)
     void scrollingMovesTheGridAndDraggingTurnsThePreview() throws Exception {
-        int[] all = Gui.find(Gui.shot(h), "All");
-        h.send("click " + all[0] + " " + all[1]);
-        assertEquals("Sash / Locked", tile(Gui.shot(h), 0, 2).replace(" / ", " / ").trim().isEmpty() ? "" : "Sash / Locked");
+        assertEquals(98, Gui.find(Gui.shot(h), "Golden Crown")[1]);
+        h.send("scroll 300 150 -1");
+        assertEquals(78, Gui.find(Gui.shot(h), "Golden Crown")[1]);
+
+        h.send("click 70 100");
+        Gui.shot(h, "before.png");
+        h.send("drag 70 100 30 0", "release 70 100");
+        Gui.shot(h, "after.png");
+        var before = ImageIO.read(h.gameDir.resolve("before.png").toFile()).getRGB(40, 48, 208, 416, null, 0, 208);
+        var after = ImageIO.read(h.gameDir.resolve("after.png").toFile()).getRGB(40, 48, 208, 416, null, 0, 208);
+        assertNotEquals(List.of(before), List.of(after));
+    }
+
+    @Test
+    @Order(6)
+    void escapeClosesAndEndsTheHoverPreviewAndGNeverOpensOverAnotherScreen() throws Exception {
+        h.send("click 180 172", "key ESCAPE");
+        h.awaitLine("[screen] none");
+        ClientFlairState.setRenderingWardrobePreview(true);
+        try {
+            assertNull(ClientFlairState.getWardrobePreviewOverride());
+        } finally {
+            ClientFlairState.setRenderingWardrobePreview(false);
+        }
+
+        h.send("key T", "key G", "tick 3", "shot s.png");
+        h.awaitLine("[shot] ");
+        h.awaitLine("[screen] ChatScreen");
+        h.assertNoLine("[screen] WardrobeScreen");
+        h.send("key ESCAPE", "key G");
+        h.awaitLine("[screen] none");
+        h.awaitLine("[screen] WardrobeScreen");
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's TextureManager (the game can't be had here).
 //
 // Host side (GuiGraphics.blit, quad drawing): sample(texture, u, v) -> ARGB at u, v in 0..1 (0 when the
-// texture is not registered or not uploaded); getTexture(texture) -> the DynamicTexture or null.
+// texture is not registered or not uploaded).
 package net.minecraft.client.renderer.texture;
 
 import java.util.Map;
@@ -16,10 +16,6 @@ public class TextureManager {
 
     public void register(ResourceLocation location, DynamicTexture texture) {
         textures.put(location, texture);
-    }
-
-    public DynamicTexture getTexture(ResourceLocation location) {
-        return textures.get(location);
     }
 
     public int sample(ResourceLocation location, float u, float v) {

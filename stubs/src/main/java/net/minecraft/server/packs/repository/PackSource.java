@@ -2,5 +2,5 @@
 package net.minecraft.server.packs.repository;
 
 public enum PackSource {
-    DEFAULT, BUILT_IN
+    BUILT_IN
 }

@@ -25,7 +25,7 @@ public final class InventoryScreen {
         ps.mulPose(pose);
         Lighting.setupForEntityInInventory();
         if (entity instanceof AbstractClientPlayer player) {
-            RenderHost.renderer(player).render(player, 0f, 1f, ps, g.bufferSource(), 15728880);
+            RenderHost.renderer(player.getSkin().model()).render(player, 0f, 1f, ps, g.bufferSource(), 15728880);
         }
         g.flush();
         ps.popPose();
