@@ -246,8 +246,11 @@ public final class Launcher {
         if (!name.matches("\\w{1,16}")) throw new UsageError("A player name is 1-16 letters, digits or _: '" + name + "'");
         if (srv.getPlayerList().getPlayerByName(name) != null) throw new UsageError(name + " is already online");
         ServerPlayer player = new ServerPlayer(srv, new GameProfile(UUIDUtil.createOfflinePlayerUUID(name), name), withClient);
-        if (withClient) ClientHost.connect(name, player.getUUID());
-        else ClientHost.otherJoined(name, player.getUUID());
+        if (withClient) {
+            ClientHost.connect(name, player.getUUID());
+            // A client that connects learns of the players already online.
+            for (ServerPlayer p : srv.getPlayerList().getPlayers()) ClientHost.otherJoined(p.getGameProfile().getName(), p.getUUID());
+        } else ClientHost.otherJoined(name, player.getUUID());
         if (OPS.contains(name.toLowerCase())) applyOp(player);
         srv.getPlayerList().placeNewPlayer(player);
         LOGGER.info("{} joined the game", name);
