@@ -20,7 +20,6 @@ public class KeyMapping {
     }
 
     public String getName() { return name; }
-    public String getCategory() { return category; }
     public IKeyConflictContext getKeyConflictContext() { return context; }
     public InputConstants.Key getKey() { return key; }
 

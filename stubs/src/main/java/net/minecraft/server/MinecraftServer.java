@@ -18,7 +18,6 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
-    public boolean isRunning() { return running; }
 
     /** Queues the task for the server thread's next tick; a stopped server drops it. */
     public void execute(Runnable task) {

@@ -27,9 +27,6 @@ public class ModContainer {
         this.configDir = configDir;
     }
 
-    public String getModId() { return modId; }
-    public IEventBus getEventBus() { return eventBus; }
-
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         Path file = configDir.resolve(modId + "-" + type.extension() + ".toml");
         if (!Files.isRegularFile(file)) {

@@ -43,9 +43,6 @@ public class GuiGraphics {
 
     public MultiBufferSource.BufferSource bufferSource() { return bufferSource; }
 
-    public int guiWidth() { return frame.getWidth(); }
-    public int guiHeight() { return frame.getHeight(); }
-
     /** Each text drawn so far, as "x,y text" at its place on the frame (host side, for `shot`). */
     public List<String> texts() { return texts; }
 
@@ -68,10 +65,6 @@ public class GuiGraphics {
         font.draw(g, text, x, y, color);
         record(text, x, y, font.width(text));
         return x + font.width(text) + (dropShadow ? 1 : 0);
-    }
-
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {

@@ -4,9 +4,5 @@ package net.minecraft.client.multiplayer;
 import com.mojang.authlib.GameProfile;
 
 public class ClientPacketListener {
-    private final GameProfile profile;
-
-    public ClientPacketListener(GameProfile profile) { this.profile = profile; }
-
-    public GameProfile getLocalGameProfile() { return profile; }
+    public ClientPacketListener(GameProfile profile) {}
 }

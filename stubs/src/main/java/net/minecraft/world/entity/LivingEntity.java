@@ -22,5 +22,4 @@ public abstract class LivingEntity extends Entity {
     public int getFallFlyingTicks() { return fallFlyingTicks; }
 
     /** Stand-in setter: how long the entity has been gliding. */
-    public void setFallFlyingTicks(int ticks) { this.fallFlyingTicks = ticks; }
 }

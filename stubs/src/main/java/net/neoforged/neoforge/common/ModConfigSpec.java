@@ -61,7 +61,6 @@ public final class ModConfigSpec {
         @Override
         public T get() { return value; }
 
-        public T getDefault() { return defaultValue; }
     }
 
     public static final class IntValue extends ConfigValue<Integer> {

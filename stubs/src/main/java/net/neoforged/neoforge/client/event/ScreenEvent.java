@@ -29,7 +29,6 @@ public abstract class ScreenEvent extends Event {
         public GuiGraphics getGuiGraphics() { return guiGraphics; }
         public int getMouseX() { return mouseX; }
         public int getMouseY() { return mouseY; }
-        public float getPartialTick() { return partialTick; }
 
         public static class Post extends Render {
             public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
@@ -75,7 +74,6 @@ public abstract class ScreenEvent extends Event {
             this.scrollDeltaY = scrollDeltaY;
         }
 
-        public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
 
         public static class Pre extends MouseScrolled implements ICancellableEvent {
@@ -96,7 +94,6 @@ public abstract class ScreenEvent extends Event {
         }
 
         public int getKeyCode() { return keyCode; }
-        public int getScanCode() { return scanCode; }
         public int getModifiers() { return modifiers; }
 
         public static class Pre extends KeyPressed implements ICancellableEvent {
