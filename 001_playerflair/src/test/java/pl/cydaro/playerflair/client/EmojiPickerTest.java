@@ -23,10 +23,7 @@ class EmojiPickerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        h = GameHarness.start();
-        h.send("login Alex");
-        h.awaitLine("Własne dane");
-        Gui.loadTags(h);
+        h = Gui.startWithTags();
     }
 
     @AfterAll

@@ -18,10 +18,7 @@ class EmojiSuggestionsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        h = GameHarness.start();
-        h.send("login Alex");
-        h.awaitLine("Własne dane");
-        Gui.loadTags(h);
+        h = Gui.startWithTags();
     }
 
     @AfterAll

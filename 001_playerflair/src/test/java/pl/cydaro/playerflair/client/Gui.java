@@ -37,16 +37,19 @@ public final class Gui {
                 .findFirst().orElseThrow(() -> new AssertionError("No text \"" + text + "\" in " + texts));
     }
 
-    /** Glif i-tego tagu z {@link #loadTags}. */
+    /** Glif i-tego tagu z {@link #startWithTags}. */
     public static String glyph(int i) {
         return new String(Character.toChars(0xE000 + i));
     }
 
     /**
-     * Podmienia katalog tagów panelu i przeładowuje go: emoji cosmic, smile, smirk, e03..e49
-     * (kodpunkty 0xE000 + i), rangowy vip (0xE100) i inny heart (0xE101).
+     * Gra z zalogowanym Alexem i podmienionym katalogiem tagów panelu: emoji cosmic, smile, smirk,
+     * e03..e49 (kodpunkty 0xE000 + i), rangowy vip (0xE100) i inny heart (0xE101).
      */
-    public static void loadTags(GameHarness h) throws Exception {
+    public static GameHarness startWithTags() throws Exception {
+        GameHarness h = GameHarness.start();
+        h.send("login Alex");
+        h.awaitLine("Własne dane");
         StringBuilder json = new StringBuilder("[");
         for (int i = 0; i < 52; i++) {
             String slug = i == 0 ? "cosmic" : i == 1 ? "smile" : i == 2 ? "smirk" : i == 50 ? "vip" : i == 51 ? "heart" : String.format("e%02d", i);
@@ -57,6 +60,7 @@ public final class Gui {
         java.nio.file.Files.writeString(h.dataDir.resolve("tags.json"), json.append("]"));
         h.send("console playerflair reload");
         h.awaitLine("Otrzymano katalog tagów: 52");
+        return h;
     }
 
     private Gui() {}
