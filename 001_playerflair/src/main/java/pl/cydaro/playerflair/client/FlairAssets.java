@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -204,7 +205,9 @@ public final class FlairAssets {
                 // A non-200 answer is skipped silently and does not start the cooldown.
                 if (res.statusCode() != 200) return;
                 Files.createDirectories(cacheDir());
-                Files.write(cacheFile, res.body());
+                // Written to a temporary file and moved in whole, so a reader never sees part of it.
+                Path part = Files.write(Files.createTempFile(cacheDir(), "dl", ".part"), res.body());
+                Files.move(part, cacheFile, StandardCopyOption.ATOMIC_MOVE);
             } catch (Exception e) {
                 // Brak łączności z panelem wyłącza w tej sesji bezpośrednie pobieranie.
                 if (isConnectFailure(e)) {
@@ -341,7 +344,8 @@ public final class FlairAssets {
         if (writeCache) {
             try {
                 Files.createDirectories(cacheDir());
-                Files.write(cacheDir().resolve(cacheName(url)), bytes);
+                Path part = Files.write(Files.createTempFile(cacheDir(), "dl", ".part"), bytes);
+                Files.move(part, cacheDir().resolve(cacheName(url)), StandardCopyOption.ATOMIC_MOVE);
             } catch (Exception e) {
                 PlayerFlair.LOGGER.warn("[PlayerFlair] Nie zapisano cache {}: {}", url, e.getMessage());
             }
@@ -369,6 +373,12 @@ public final class FlairAssets {
     private static void parseFail(String url, Exception e) {
         // Uszkodzone pliki nie naprawią się same — nie ponawiamy co minutę, tylko po godzinie.
         failedAt.put(url, System.currentTimeMillis() + 60L * 60_000L);
+        // The bad copy leaves the disk cache, so the next try downloads the file again.
+        try {
+            Files.deleteIfExists(cacheDir().resolve(cacheName(url)));
+        } catch (Exception ignored) {
+            // cache jest opcjonalny
+        }
         PlayerFlair.LOGGER.warn("[PlayerFlair] Błąd parsowania {}: {}", url, e.getMessage());
     }
 

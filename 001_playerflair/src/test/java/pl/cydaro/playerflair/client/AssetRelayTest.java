@@ -27,7 +27,7 @@ import stubs.panel.PanelServer;
 /**
  * C8 z S11: panel z --private-assets nie oddaje plików klientowi bez sekretu, więc idą przez relay
  * serwera (duży plik w kilku kawałkach); adres spoza panelu serwer odrzuca; pusty plik czeka
- * minutę, nieczytelny godzinę.
+ * minutę, nieczytelny godzinę i wypada z cache.
  */
 class AssetRelayTest {
 
@@ -85,6 +85,10 @@ class AssetRelayTest {
         try (Stream<Path> cache = Files.list(game.gameDir.resolve("playerflair_cache"))) {
             Path copy = cache.filter(p -> p.toString().endsWith("_big.png")).findFirst().orElseThrow();
             assertArrayEquals(big, Files.readAllBytes(copy));
+        }
+        // The copy that did not parse leaves the cache, so a later try downloads it again.
+        try (Stream<Path> cache = Files.list(game.gameDir.resolve("playerflair_cache"))) {
+            assertTrue(cache.noneMatch(p -> p.toString().endsWith("_broken.png")));
         }
         game.send("look", "wait 0.5", "look");
         game.awaitLine("_big.png: 4 quads");
