@@ -188,6 +188,9 @@ public final class FontPackManager {
             final Path png = texturesDir().resolve(t.codepoint() + ".png");
             FlairAssets.fetchRaw(t.imageUrl(), bytes -> {
                 try {
+                    // A newer catalog may have given this codepoint another image: a late download
+                    // of the old one is not written over it.
+                    if (!allTags.contains(t)) return;
                     Files.createDirectories(png.getParent());
                     Files.write(png, bytes);
                 } catch (Exception e) {
@@ -202,6 +205,8 @@ public final class FontPackManager {
 
     /** Zapisuje default.json i przeładowuje zasoby, ale tylko gdy zmienił się zestaw gotowych PNG. */
     private static synchronized void flush(List<Tag> tags) {
+        // A build overtaken by a newer catalog writes nothing; the newer build writes the font.
+        if (!signature(tags).equals(lastSignature)) return;
         String presentKey = writeFontJson(tags);
         // The present key lists codepoints in tag order. A reload happens only when the set of
         // ready PNGs changes.

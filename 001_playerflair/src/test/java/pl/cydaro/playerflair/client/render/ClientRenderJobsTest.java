@@ -1,19 +1,24 @@
 package pl.cydaro.playerflair.client.render;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -144,6 +149,41 @@ class ClientRenderJobsTest {
         // The same tags with every PNG ready: no rebuild, no second resource reload.
         game.assertNoLine("[resources] reload");
         look("_wings.png", "_cape.png");
+    }
+
+    @Test
+    @Order(6)
+    void c3ALateDownloadForAnOlderTagCatalogDoesNotOverwriteTheNewerPng() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] smile = Files.readAllBytes(game.dataDir.resolve("files/tags/smile.png"));
+            exchange.sendResponseHeaders(200, smile.length);
+            exchange.getResponseBody().write(smile);
+            exchange.close();
+        });
+        slow.start();
+        String oldUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/smile.png";
+        String tag = "[{\"slug\":\"smile\",\"category\":\"emoji\",\"codepoint\":57344,\"image\":\"%s\"}]";
+        try {
+            Files.writeString(game.dataDir.resolve("tags.json"), tag.formatted(oldUrl));
+            game.send("console playerflair reload");
+            game.awaitLine("Otrzymano katalog tagów: 1");
+            Files.writeString(game.dataDir.resolve("tags.json"), tag.formatted("/files/tags/wave.png"));
+            game.send("console playerflair reload");
+            game.awaitLine("[resources] reload playerflair_fontpack: font 1 bitmap glyphs [U+E000");
+            release.countDown();
+            game.awaitLine("Załadowano zasób: " + oldUrl);
+        } finally {
+            slow.stop(0);
+        }
+        Path png = game.gameDir.resolve("playerflair_cache/fontpack/assets/minecraft/textures/font/playerflair/57344.png");
+        assertArrayEquals(Files.readAllBytes(game.dataDir.resolve("files/tags/wave.png")), Files.readAllBytes(png));
     }
 
     private static void equip(String name, int id) throws Exception {
