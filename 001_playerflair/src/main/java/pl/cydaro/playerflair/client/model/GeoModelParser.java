@@ -167,7 +167,8 @@ public final class GeoModelParser {
             addFaceIfPresent(quads, uv, "up", x1, x2, y1, y2, z1, z2, texW, texH);
             addFaceIfPresent(quads, uv, "down", x1, x2, y1, y2, z1, z2, texW, texH);
         } else {
-            // --- UV box-unwrap: `uv` to offset [u,v] rozwinięcia kostki; mirror odwraca kierunek U ścian.
+            // --- UV box-unwrap: `uv` to offset [u,v] rozwinięcia kostki; mirror odwraca kierunek U ścian
+            // i zamienia regiony zachodu i wschodu.
             float[] uvOff = uvEl != null ? vec2(uvEl) : new float[] {0f, 0f};
             float u0 = uvOff[0];
             float v0 = uvOff[1];
@@ -178,18 +179,20 @@ public final class GeoModelParser {
             float w = (float) Math.floor(sx);
             float h = (float) Math.floor(sy);
             // xa is the X that receives the lower U. Mirror swaps the ends, so the texture runs
-            // right to left.
+            // right to left, and gives the west face the east region and the east face the west one.
             float xa = mirror ? x2 : x1;
             float xb = mirror ? x1 : x2;
+            float westU = mirror ? u0 + d + w : u0;
+            float eastU = mirror ? u0 : u0 + d + w;
 
             // west (x=x1)
             quads.add(faceSide(true, mirror, x1, x2, y1, y2, z1, z2,
-                    u0, u0 + d, v0 + d, v0 + d + h, texW, texH));
+                    westU, westU + d, v0 + d, v0 + d + h, texW, texH));
             // north (z=z1, nz=−1)
             quads.add(faceXY(x1, x2, y1, y2, z1, -1f, u0 + d, u0 + d + w, v0 + d, v0 + d + h, texW, texH, xa, xb));
             // east (x=x2)
             quads.add(faceSide(false, mirror, x1, x2, y1, y2, z1, z2,
-                    u0 + d + w, u0 + d + w + d, v0 + d, v0 + d + h, texW, texH));
+                    eastU, eastU + d, v0 + d, v0 + d + h, texW, texH));
             // south (z=z2, nz=+1)
             quads.add(faceXY(x1, x2, y1, y2, z2, 1f, u0 + d + w + d, u0 + d + w + d + w, v0 + d, v0 + d + h, texW, texH, xb, xa));
             // top (y=y2)

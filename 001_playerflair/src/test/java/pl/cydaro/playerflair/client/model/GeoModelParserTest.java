@@ -55,13 +55,12 @@ class GeoModelParserTest {
                 q.get(2).nx, q.get(3).nz, q.get(4).ny, q.get(5).ny});
 
         List<GeoModel.GeoQuad> m = parse(BOX.formatted(",'mirror':true")).bonesByName.get("b").quads;
+        // As the plain cube seen in a mirror: west and east also swap their regions.
         float[][] mirrored = {
-                {22, 34, 18, 34, 18, 42, 22, 42}, {24, 34, 28, 34, 28, 42, 24, 42},
+                plain[2], {22, 34, 18, 34, 18, 42, 22, 42}, plain[0], {24, 34, 28, 34, 28, 42, 24, 42},
                 {22, 32, 18, 32, 18, 34, 22, 34}, {26, 34, 22, 34, 22, 32, 26, 32}};
-        // West/east are left out: vanilla's mirror also swaps their regions, which the parser does not.
-        int[] flipped = {1, 3, 4, 5}; // north, south, up, down
-        for (int i = 0; i < 4; i++) {
-            assertArrayEquals(mirrored[i], uv(m.get(flipped[i]), 64, 64), 1e-4f, "mirrored face " + flipped[i]);
+        for (int i = 0; i < 6; i++) {
+            assertArrayEquals(mirrored[i], uv(m.get(i), 64, 64), 1e-4f, "mirrored face " + i);
         }
     }
 
