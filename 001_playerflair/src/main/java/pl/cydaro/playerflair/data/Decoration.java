@@ -85,7 +85,7 @@ public record Decoration(
                 o.has("priceItemCount") && !o.get("priceItemCount").isJsonNull() ? o.get("priceItemCount").getAsInt() : 0,
                 o.has("permission") && !o.get("permission").isJsonNull() ? o.get("permission").getAsString() : null,
                 o.has("textureFrametime") && !o.get("textureFrametime").isJsonNull() ? o.get("textureFrametime").getAsInt() : 0,
-                o.has("sortOrder") ? o.get("sortOrder").getAsInt() : 0
+                o.has("sortOrder") && !o.get("sortOrder").isJsonNull() ? o.get("sortOrder").getAsInt() : 0
         );
     }
 

@@ -173,7 +173,7 @@ public final class FlairManager {
             srv.execute(() -> {
                 // The whole reference is swapped, so readers see either the old catalog or the new
                 // one, never a partly filled map.
-                catalog = Map.copyOf(map);
+                catalog = Collections.unmodifiableMap(map);
                 PlayerFlair.LOGGER.info("[PlayerFlair] Katalog: {} dekoracji", map.size());
                 // Nowe dane mają trafić na klienty.
                 if (!srv.getPlayerList().getPlayers().isEmpty()) {
@@ -285,6 +285,10 @@ public final class FlairManager {
                 return;
             }
             srv.execute(() -> {
+                // A player who left before the panel answered gets no entry again.
+                if (srv.getPlayerList().getPlayer(uuid) == null) {
+                    return;
+                }
                 PlayerData data = players.computeIfAbsent(uuid, k -> new PlayerData());
                 // Both sets are rebuilt from the panel answer, so a local unlock or equip the
                 // panel does not report is lost here.
