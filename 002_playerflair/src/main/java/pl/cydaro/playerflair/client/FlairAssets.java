@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,8 +53,9 @@ public final class FlairAssets {
     private static final long PENDING_STALE_MS = 45_000L;
 
     /**
-     * Four daemon threads shared by downloads, disk I/O and the HttpClient, so pending work never
-     * keeps the game process alive.
+     * Four daemon threads for downloads and disk I/O, so pending work never keeps the game process
+     * alive. The HttpClient keeps its own executor: these threads block in send() while it finishes
+     * the request.
      */
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4, r -> {
         Thread t = new Thread(r, "playerflair-assets");
@@ -63,7 +65,6 @@ public final class FlairAssets {
 
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(6))
-            .executor(EXECUTOR)
             .build();
 
     private static final Map<String, ResourceLocation> textures = new ConcurrentHashMap<>();
@@ -176,7 +177,9 @@ public final class FlairAssets {
                 HttpResponse<byte[]> res = HTTP.send(req, HttpResponse.BodyHandlers.ofByteArray());
                 if (res.statusCode() != 200) return; // fallback przez serwer robi load() przy prawdziwym użyciu
                 Files.createDirectories(cacheDir());
-                Files.write(cacheFile, res.body());
+                // Written to a temporary file and moved in whole, so a reader never sees part of it.
+                Path part = Files.write(Files.createTempFile(cacheDir(), "dl", ".part"), res.body());
+                Files.move(part, cacheFile, StandardCopyOption.ATOMIC_MOVE);
             } catch (Exception e) {
                 PlayerFlair.LOGGER.debug("[PlayerFlair] Prefetch nieudany {}: {}", url, e.getMessage());
             }
@@ -272,7 +275,8 @@ public final class FlairAssets {
         if (writeCache) {
             try {
                 Files.createDirectories(cacheDir());
-                Files.write(cacheDir().resolve(cacheName(url)), bytes);
+                Path part = Files.write(Files.createTempFile(cacheDir(), "dl", ".part"), bytes);
+                Files.move(part, cacheDir().resolve(cacheName(url)), StandardCopyOption.ATOMIC_MOVE);
             } catch (Exception e) {
                 PlayerFlair.LOGGER.warn("[PlayerFlair] Nie zapisano cache {}: {}", url, e.getMessage());
             }
@@ -297,6 +301,12 @@ public final class FlairAssets {
 
     private static void parseFail(String url, Exception e) {
         failedAt.put(url, System.currentTimeMillis() + 3_600_000L); // uszkodzony plik → nie ponawiaj przez godzinę
+        // The bad copy leaves the disk cache, so the next try downloads the file again.
+        try {
+            Files.deleteIfExists(cacheDir().resolve(cacheName(url)));
+        } catch (Exception ignored) {
+            // ignoruj — cache jest opcjonalny
+        }
         PlayerFlair.LOGGER.warn("[PlayerFlair] Błąd parsowania {}: {}", url, e.getMessage());
     }
 

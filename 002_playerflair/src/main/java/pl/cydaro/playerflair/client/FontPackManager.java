@@ -150,6 +150,8 @@ public final class FontPackManager {
         // the watchdog arrives first.
         AtomicBoolean done = new AtomicBoolean(false);
         Runnable finalizeBuild = () -> {
+            // A build overtaken by a newer catalog writes nothing; the newer build writes the font.
+            if (!signature(tags).equals(lastSignature)) return;
             if (!done.compareAndSet(false, true)) return;
             writeFontJson(tags);
             reload();
@@ -166,6 +168,9 @@ public final class FontPackManager {
             Path png = texturesDir().resolve(t.codepoint() + ".png");
             FlairAssets.fetchRaw(t.imageUrl(), bytes -> {
                 try {
+                    // A newer catalog may have given this codepoint another image: a late download
+                    // of the old one is not written over it.
+                    if (!allTags.contains(t)) return;
                     Files.createDirectories(png.getParent());
                     Files.write(png, bytes);
                 } catch (Exception e) {
