@@ -3,14 +3,23 @@ package pl.cydaro.playerflair;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.layers.CapeLayer;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackSelectionConfig;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackSource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -21,6 +30,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -62,27 +72,27 @@ public class PlayerFlairClient {
         NeoForge.EVENT_BUS.addListener(EmojiPicker::onCharPre);
     }
 
-    private static void onAddPackFinders(net.neoforged.neoforge.event.AddPackFindersEvent event) {
+    private static void onAddPackFinders(AddPackFindersEvent event) {
         // Only the client resource repository gets the font pack; data pack discovery is skipped.
-        if (event.getPackType() != net.minecraft.server.packs.PackType.CLIENT_RESOURCES) return;
+        if (event.getPackType() != PackType.CLIENT_RESOURCES) return;
         // Runs before the repository source below reads the pack directory.
-        pl.cydaro.playerflair.client.FontPackManager.ensureScaffold();
-        pl.cydaro.playerflair.client.FontPackManager.loadPersisted();
+        FontPackManager.ensureScaffold();
+        FontPackManager.loadPersisted();
         event.addRepositorySource(consumer -> {
-            var location = new net.minecraft.server.packs.PackLocationInfo(
+            var location = new PackLocationInfo(
                     "playerflair_fontpack",
-                    net.minecraft.network.chat.Component.literal("PlayerFlair — tagi"),
-                    net.minecraft.server.packs.repository.PackSource.BUILT_IN,
-                    java.util.Optional.empty());
+                    Component.literal("PlayerFlair — tagi"),
+                    PackSource.BUILT_IN,
+                    Optional.empty());
             // Required, placed at the top, with a fixed position. The pack is always enabled and
             // sits above other resource packs.
-            var selection = new net.minecraft.server.packs.PackSelectionConfig(
-                    true, net.minecraft.server.packs.repository.Pack.Position.TOP, true);
-            var pack = net.minecraft.server.packs.repository.Pack.readMetaAndCreate(
+            var selection = new PackSelectionConfig(
+                    true, Pack.Position.TOP, true);
+            var pack = Pack.readMetaAndCreate(
                     location,
-                    new net.minecraft.server.packs.PathPackResources.PathResourcesSupplier(
-                            pl.cydaro.playerflair.client.FontPackManager.packDir()),
-                    net.minecraft.server.packs.PackType.CLIENT_RESOURCES,
+                    new PathPackResources.PathResourcesSupplier(
+                            FontPackManager.packDir()),
+                    PackType.CLIENT_RESOURCES,
                     selection);
             // readMetaAndCreate gives null when the pack metadata can't be read. In that case no
             // pack is offered.
@@ -108,7 +118,7 @@ public class PlayerFlairClient {
                 // the other layers, and the original CapeLayer is wrapped. FlairLayer was just
                 // appended and is not a CapeLayer, so it is left alone.
                 for (int i = 0; i < layers.size(); i++) {
-                    if (layers.get(i) instanceof net.minecraft.client.renderer.entity.layers.CapeLayer cape) {
+                    if (layers.get(i) instanceof CapeLayer cape) {
                         layers.set(i, new ConditionalCapeLayer(pr, cape));
                     }
                 }

@@ -64,7 +64,7 @@ public final class FontPackManager {
         return Minecraft.getInstance().gameDirectory.toPath().resolve("playerflair_cache").resolve("fontpack");
     }
 
-    private static java.nio.file.Path catalogPath() {
+    private static Path catalogPath() {
         // Stored next to the fontpack directory, in the same playerflair_cache directory that
         // FlairAssets uses.
         return packDir().getParent().resolve("tags.json");
@@ -77,12 +77,12 @@ public final class FontPackManager {
         if (persistedLoaded) return;
         persistedLoaded = true;
         try {
-            java.nio.file.Path p = catalogPath();
-            if (!java.nio.file.Files.isRegularFile(p)) return;
+            Path p = catalogPath();
+            if (!Files.isRegularFile(p)) return;
             JsonObject root = JsonParser.parseString(
-                    java.nio.file.Files.readString(p, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                    Files.readString(p, StandardCharsets.UTF_8)).getAsJsonObject();
             List<Tag> tags = Tag.listFromJson(root.getAsJsonArray("tags"), "");
-            allTags = java.util.List.copyOf(tags);
+            allTags = List.copyOf(tags);
             emojiTags = tags.stream().filter(t -> "emoji".equals(t.category())).toList();
             // Zapamiętana sygnatura pozwala update() pominąć przebudowę, gdy katalog się nie zmienił.
             lastSignature = root.has("signature") ? root.get("signature").getAsString() : signature(tags);
@@ -98,8 +98,8 @@ public final class FontPackManager {
             JsonObject root = new JsonObject();
             root.addProperty("signature", sig);
             root.add("tags", Tag.listToJson(tags));
-            java.nio.file.Files.createDirectories(catalogPath().getParent());
-            java.nio.file.Files.writeString(catalogPath(), root.toString(), java.nio.charset.StandardCharsets.UTF_8);
+            Files.createDirectories(catalogPath().getParent());
+            Files.writeString(catalogPath(), root.toString(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             PlayerFlair.LOGGER.warn("[PlayerFlair] Nie zapisano katalogu tagów: {}", e.getMessage());
         }

@@ -1,5 +1,7 @@
 package pl.cydaro.playerflair.server;
 
+import java.lang.reflect.Method;
+
 import net.minecraft.server.level.ServerPlayer;
 
 import pl.cydaro.playerflair.PlayerFlair;
@@ -25,11 +27,11 @@ public final class Permissions {
     private static volatile boolean unavailable = false;
 
     /** Refleksja cache — jeden lookup `Method` na cały czas życia procesu JVM. */
-    private static java.lang.reflect.Method getMethod;
-    private static java.lang.reflect.Method getPlayerAdapterMethod;
-    private static java.lang.reflect.Method getPermissionDataMethod;
-    private static java.lang.reflect.Method checkPermissionMethod;
-    private static java.lang.reflect.Method asBooleanMethod;
+    private static Method getMethod;
+    private static Method getPlayerAdapterMethod;
+    private static Method getPermissionDataMethod;
+    private static Method checkPermissionMethod;
+    private static Method asBooleanMethod;
 
     /** Czy gracz ma dane uprawnienie (przez LuckPerms); bez LuckPermsa zwraca `false`. */
     public static boolean has(ServerPlayer player, String node) {
@@ -67,20 +69,20 @@ public final class Permissions {
         // means all five are set.
         if (getMethod != null) return;
         Class<?> provider = Class.forName("net.luckperms.api.LuckPermsProvider");
-        java.lang.reflect.Method get = provider.getMethod("get");
+        Method get = provider.getMethod("get");
         // Each following type is taken from a return type, so only the provider class has to be
         // named.
         Class<?> lpCls = get.getReturnType(); // typ zwracany przez LuckPermsProvider.get()
 
-        java.lang.reflect.Method adapter = lpCls.getMethod("getPlayerAdapter", Class.class);
+        Method adapter = lpCls.getMethod("getPlayerAdapter", Class.class);
         Class<?> adapterCls = adapter.getReturnType(); // PlayerAdapter
 
         // Matched by name and parameter count, so no parameter type has to be named.
-        java.lang.reflect.Method permData = findOneArg(adapterCls, "getPermissionData"); // getPermissionData(gracz)
+        Method permData = findOneArg(adapterCls, "getPermissionData"); // getPermissionData(gracz)
         Class<?> permDataCls = permData.getReturnType(); // PermissionData
 
-        java.lang.reflect.Method check = permDataCls.getMethod("checkPermission", String.class);
-        java.lang.reflect.Method asBool = check.getReturnType().getMethod("asBoolean"); // Tristate -> asBoolean()
+        Method check = permDataCls.getMethod("checkPermission", String.class);
+        Method asBool = check.getReturnType().getMethod("asBoolean"); // Tristate -> asBoolean()
 
         // Cache PO komplecie inicjalizacji — jeśli wyżej rzuci, żaden field nie wskazuje na gotowość.
         getMethod = get;
@@ -91,8 +93,8 @@ public final class Permissions {
     }
 
     /** Pierwsza publiczna metoda o danej nazwie z dokładnie jednym parametrem. */
-    private static java.lang.reflect.Method findOneArg(Class<?> cls, String name) throws NoSuchMethodException {
-        for (java.lang.reflect.Method m : cls.getMethods()) {
+    private static Method findOneArg(Class<?> cls, String name) throws NoSuchMethodException {
+        for (Method m : cls.getMethods()) {
             // getMethods() has no defined order; with several one-argument overloads, any of them
             // may be picked.
             if (m.getName().equals(name) && m.getParameterCount() == 1) return m;
