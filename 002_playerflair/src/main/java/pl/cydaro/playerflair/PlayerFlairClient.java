@@ -44,7 +44,7 @@ import pl.cydaro.playerflair.client.render.FlairLayer;
  * Punkt wejścia po stronie klienta: skrót garderoby, warstwy renderera graczy,
  * rejestracja font packa, listenery czatu i czyszczenie stanu przy wylogowaniu.
  */
-@Mod(value = "playerflair", dist = Dist.CLIENT)
+@Mod(value = PlayerFlair.MODID, dist = Dist.CLIENT)
 public class PlayerFlairClient {
 
     /** Skrót otwierający garderobę. */

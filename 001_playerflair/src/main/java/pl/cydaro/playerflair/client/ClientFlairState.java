@@ -124,7 +124,7 @@ public final class ClientFlairState {
 
     public static boolean isUnlocked(Decoration deco) {
         // "free" decorations count as unlocked whatever the server sent.
-        return ownUnlocked.contains(deco.id()) || "free".equals(deco.unlockType());
+        return ownUnlocked.contains(deco.id()) || Decoration.UNLOCK_FREE.equals(deco.unlockType());
     }
 
     public static boolean isEquipped(int id) {

@@ -85,10 +85,10 @@ public final class EmojiPicker {
         List<Tag> all = FontPackManager.allTags();
         boolean op = isOp();
         List<String> out = new ArrayList<>();
-        boolean hasEmoji = all.stream().anyMatch(t -> "emoji".equals(t.category()));
+        boolean hasEmoji = all.stream().anyMatch(t -> Tag.CATEGORY_EMOJI.equals(t.category()));
         boolean hasRank  = all.stream().anyMatch(t -> "rank".equals(t.category()));
         boolean hasOther = all.stream().anyMatch(t -> "other".equals(t.category()));
-        if (hasEmoji) out.add("emoji");
+        if (hasEmoji) out.add(Tag.CATEGORY_EMOJI);
         if (op && hasRank)  out.add("rank");
         if (op && hasOther) out.add("other");
         return out;

@@ -125,7 +125,7 @@ public final class FlairAssets {
             try {
                 NativeImage image = NativeImage.read(new ByteArrayInputStream(bytes));
                 Minecraft.getInstance().execute(() -> {
-                    ResourceLocation rl = ResourceLocation.fromNamespaceAndPath("playerflair", "dl/" + cacheName(url));
+                    ResourceLocation rl = ResourceLocation.fromNamespaceAndPath(PlayerFlair.MODID, "dl/" + cacheName(url));
                     DynamicTexture dynTex = new DynamicTexture(image);
                     Minecraft.getInstance().getTextureManager().register(rl, dynTex);
                     dynTex.upload();

@@ -83,7 +83,7 @@ public final class FontPackManager {
                     Files.readString(p, StandardCharsets.UTF_8)).getAsJsonObject();
             List<Tag> tags = Tag.listFromJson(root.getAsJsonArray("tags"), "");
             allTags = List.copyOf(tags);
-            emojiTags = tags.stream().filter(t -> "emoji".equals(t.category())).toList();
+            emojiTags = tags.stream().filter(t -> Tag.CATEGORY_EMOJI.equals(t.category())).toList();
             // Zapamiętana sygnatura pozwala update() pominąć przebudowę, gdy katalog się nie zmienił.
             lastSignature = root.has("signature") ? root.get("signature").getAsString() : signature(tags);
             PlayerFlair.LOGGER.info("[PlayerFlair] Wczytano zapamiętany katalog tagów: {} (gotowe od startu gry)", tags.size());
@@ -145,7 +145,7 @@ public final class FontPackManager {
     public static void update(List<Tag> tags) {
         // The tag lists are updated at once, before the PNGs and font are ready.
         allTags = List.copyOf(tags);
-        emojiTags = tags.stream().filter(t -> "emoji".equals(t.category())).toList();
+        emojiTags = tags.stream().filter(t -> Tag.CATEGORY_EMOJI.equals(t.category())).toList();
         String sig = signature(tags);
         // Sygnatura zgodna, default.json istnieje i wszystkie PNG są na dysku — nie przebudowujemy
         // (bez reloadu zasobów).
@@ -232,7 +232,7 @@ public final class FontPackManager {
                 presentKey.append(t.codepoint()).append(',');
                 JsonObject bitmap = new JsonObject();
                 bitmap.addProperty("type", "bitmap");
-                bitmap.addProperty("file", "minecraft:font/" + TEX_SUBDIR + "/" + t.codepoint() + ".png");
+                bitmap.addProperty("file", TEX_NS + ":font/" + TEX_SUBDIR + "/" + t.codepoint() + ".png");
                 bitmap.addProperty("ascent", t.ascent());
                 bitmap.addProperty("height", t.height());
                 JsonArray chars = new JsonArray();

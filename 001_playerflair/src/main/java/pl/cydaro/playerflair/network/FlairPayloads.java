@@ -14,6 +14,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import pl.cydaro.playerflair.PlayerFlair;
 import pl.cydaro.playerflair.server.FlairManager;
 
 /**
@@ -38,7 +39,7 @@ public final class FlairPayloads {
      * other side must register.
      */
     private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("playerflair", path);
+        return ResourceLocation.fromNamespaceAndPath(PlayerFlair.MODID, path);
     }
 
     public static void register(RegisterPayloadHandlersEvent event) {

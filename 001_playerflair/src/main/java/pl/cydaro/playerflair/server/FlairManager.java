@@ -206,7 +206,7 @@ public final class FlairManager {
             String catalogJson = Tag.listToJson(list).toString();
             Map<String, String> emoji = new HashMap<>();
             for (Tag t : list) {
-                if ("emoji".equals(t.category())) {
+                if (Tag.CATEGORY_EMOJI.equals(t.category())) {
                     // If a slug repeats, the later tag's glyph wins.
                     emoji.put(t.slug(), t.insert());
                 }
@@ -329,7 +329,7 @@ public final class FlairManager {
             return;
         }
         for (Decoration d : catalog.values()) {
-            if ("rank".equals(d.unlockType()) && Permissions.has(player, permissionNode(d))) {
+            if (Decoration.UNLOCK_RANK.equals(d.unlockType()) && Permissions.has(player, permissionNode(d))) {
                 data.unlocked.add(d.id());
             }
         }
@@ -358,8 +358,8 @@ public final class FlairManager {
         // Free and rank decorations are checked live, so they work even before the first sync
         // filled unlocked.
         boolean owned = data.unlocked.contains(decorationId)
-                || "free".equals(deco.unlockType())
-                || ("rank".equals(deco.unlockType()) && Permissions.has(player, permissionNode(deco)));
+                || Decoration.UNLOCK_FREE.equals(deco.unlockType())
+                || (Decoration.UNLOCK_RANK.equals(deco.unlockType()) && Permissions.has(player, permissionNode(deco)));
         if (!owned) {
             PlayerFlair.LOGGER.warn("[PlayerFlair] {} próbował założyć nieodblokowaną dekorację {} (odblokowane: {})",
                     player.getGameProfile().getName(), deco.slug(), data.unlocked);
@@ -390,7 +390,7 @@ public final class FlairManager {
             return;
         }
         Decoration deco = catalog.get(decorationId);
-        if (deco == null || !"item".equals(deco.unlockType()) || deco.priceItemId() == null) {
+        if (deco == null || !Decoration.UNLOCK_ITEM.equals(deco.unlockType()) || deco.priceItemId() == null) {
             return;
         }
         PlayerData data = players.computeIfAbsent(player.getUUID(), k -> new PlayerData());

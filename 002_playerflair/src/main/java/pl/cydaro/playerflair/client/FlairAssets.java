@@ -103,7 +103,7 @@ public final class FlairAssets {
                 Minecraft.getInstance().execute(() -> {
                     // cacheName yields only lowercase a-z, 0-9, '_', '.' and '-', which keeps the
                     // path valid for a ResourceLocation.
-                    ResourceLocation rl = ResourceLocation.fromNamespaceAndPath("playerflair", "dl/" + cacheName(url));
+                    ResourceLocation rl = ResourceLocation.fromNamespaceAndPath(PlayerFlair.MODID, "dl/" + cacheName(url));
                     DynamicTexture dynTex = new DynamicTexture(image);
                     Minecraft.getInstance().getTextureManager().register(rl, dynTex);
                     dynTex.upload();

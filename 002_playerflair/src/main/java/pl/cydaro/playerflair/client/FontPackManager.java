@@ -125,7 +125,7 @@ public final class FontPackManager {
         // Lists are published at once. The PNGs and font file follow asynchronously, so the tags
         // can be visible before their glyphs render.
         allTags = List.copyOf(tags);
-        emojiTags = tags.stream().filter(t -> "emoji".equals(t.category())).toList();
+        emojiTags = tags.stream().filter(t -> Tag.CATEGORY_EMOJI.equals(t.category())).toList();
 
         EXEC.execute(() -> rebuild(tags));
     }

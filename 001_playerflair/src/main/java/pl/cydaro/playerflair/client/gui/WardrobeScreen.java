@@ -332,7 +332,7 @@ public class WardrobeScreen extends Screen {
             color = 0xFF2F6DB5;
         } else {
             switch (deco.unlockType()) {
-                case "item" -> {
+                case Decoration.UNLOCK_ITEM -> {
                     text = deco.priceItemCount() + "× " + priceItemName(deco).getString();
                     color = 0xFFC9962E;
                 }
@@ -476,7 +476,7 @@ public class WardrobeScreen extends Screen {
             PacketDistributor.sendToServer(new FlairPayloads.EquipPayload(deco.id(), false));
         } else if (unlocked) {
             PacketDistributor.sendToServer(new FlairPayloads.EquipPayload(deco.id(), true));
-        } else if ("item".equals(deco.unlockType())) {
+        } else if (Decoration.UNLOCK_ITEM.equals(deco.unlockType())) {
             PacketDistributor.sendToServer(new FlairPayloads.PurchasePayload(deco.id()));
         } else {
             return false; // bmac / unknown: nothing to request
