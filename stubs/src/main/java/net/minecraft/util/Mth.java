@@ -2,6 +2,8 @@
 package net.minecraft.util;
 
 public final class Mth {
+    public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
+
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import org.lwjgl.glfw.GLFW;
 
 import pl.cydaro.playerflair.client.gui.FlairTheme;
 import pl.cydaro.playerflair.data.Tag;
@@ -249,7 +250,7 @@ public final class EmojiPicker {
 
     public static void onMousePre(ScreenEvent.MouseButtonPressed.Pre event) {
         if (!(event.getScreen() instanceof ChatScreen screen)) return;
-        if (event.getButton() != 0) return;
+        if (event.getButton() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return;
         double mx = event.getMouseX(), my = event.getMouseY();
 
         // The button is tested before the open check, so it both opens and closes the popup.
@@ -298,8 +299,8 @@ public final class EmojiPicker {
     public static void onKeyPre(ScreenEvent.KeyPressed.Pre event) {
         if (!open || !(event.getScreen() instanceof ChatScreen)) return;
         int key = event.getKeyCode();
-        if (key == 256) { open = false; event.setCanceled(true); return; } // ESC: close the popup, not chat
-        if (key == 259) { // BACKSPACE edits the search
+        if (key == GLFW.GLFW_KEY_ESCAPE) { open = false; event.setCanceled(true); return; } // ESC: close the popup, not chat
+        if (key == GLFW.GLFW_KEY_BACKSPACE) { // BACKSPACE edits the search
             // Backspace on an empty search is still consumed, so it never edits the chat line
             // while the popup is open.
             if (!search.isEmpty()) search = search.substring(0, search.length() - 1);

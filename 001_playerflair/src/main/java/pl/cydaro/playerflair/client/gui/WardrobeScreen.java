@@ -13,6 +13,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -264,9 +265,9 @@ public class WardrobeScreen extends Screen {
         float cy = (prevY1 + prevY2) / 2.0F;
         float pitch = Mth.clamp(dragPitch, -40F, 40F);
         // The Z half-turn sets the player upright in GUI space. The camera pitch goes from degrees
-        // to radians (0.017453292 is PI/180).
+        // to radians.
         Quaternionf pose = new Quaternionf().rotateZ((float) Math.PI);
-        Quaternionf camera = new Quaternionf().rotateX(pitch * 0.017453292F);
+        Quaternionf camera = new Quaternionf().rotateX(pitch * Mth.DEG_TO_RAD);
         pose.mul(camera);
         // renderEntityInInventory draws the real client player, so its body, head and look angles
         // are saved here and written back after the draw; otherwise the preview pose would stay on
@@ -385,11 +386,10 @@ public class WardrobeScreen extends Screen {
 
         Lighting.setupForEntityInInventory();
         MultiBufferSource.BufferSource buffer = g.bufferSource();
-        // 15_728_880 is 0xF000F0, full-bright packed light, so previews are not darkened by world
-        // light.
+        // Full-bright packed light, so previews are not darkened by world light.
         GeoRenderer.render(model, anim, time, pose,
                 buffer.getBuffer(RenderType.entityCutout(texture)),
-                15_728_880, OverlayTexture.NO_OVERLAY,
+                LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                 FlairAssets.getTextureHeight(deco.textureUrl()),
                 deco.textureFrametime());
         // Draw the buffered geometry now, while inventory lighting is active;
