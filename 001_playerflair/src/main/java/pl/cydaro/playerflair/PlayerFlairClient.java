@@ -107,9 +107,8 @@ public class PlayerFlairClient {
     private static void onAddLayers(EntityRenderersEvent.AddLayers event) {
         int added = 0;
         for (PlayerSkin.Model skin : event.getSkins()) {
-            var renderer = event.getSkin(skin);
             // Only PlayerRenderer instances get the layers; the count is logged below.
-            if (renderer instanceof PlayerRenderer pr) {
+            if (event.getSkin(skin) instanceof PlayerRenderer pr) {
                 pr.addLayer(new FlairLayer(pr));
                 added++;
                 // Zastąp zwykłą warstwę peleryny wersją warunkową

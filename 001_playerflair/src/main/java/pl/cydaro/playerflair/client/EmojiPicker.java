@@ -151,7 +151,7 @@ public final class EmojiPicker {
         g.fill(sx, sy, sx + sw, sy + sh, 0xff2C1F10);
         g.fill(sx + 1, sy + 1, sx + sw - 1, sy + sh - 1, 0xff211B12);
         String shownSearch = search.isEmpty()
-                ? Component.translatable("playerflair.picker.search").getString() : search + "\u005f";
+                ? Component.translatable("playerflair.picker.search").getString() : search + "_";
         g.drawString(font, font.plainSubstrByWidth(shownSearch, sw - 6), sx + 4, sy + 2,
                 search.isEmpty() ? 0xff7D6F4E : 0xffD8C79A, false);
 
@@ -326,8 +326,7 @@ public final class EmojiPicker {
         // The cursor is clamped to the text length before splitting.
         int c = Math.min(box.getCursorPosition(), v.length());
         String insert = tag.insert();
-        String nv = v.substring(0, c) + insert + v.substring(c);
-        box.setValue(nv);
+        box.setValue(v.substring(0, c) + insert + v.substring(c));
         box.moveCursorTo(c + insert.length(), false);
     }
 }

@@ -152,8 +152,7 @@ public final class EmojiSuggestions {
         String before = v.substring(0, tokenStart);
         String after = v.substring(cursor);
         String insert = tag.insert();
-        String nv = before + insert + after;
-        box.setValue(nv);
+        box.setValue(before + insert + after);
         box.moveCursorTo(before.length() + insert.length(), false);
         clear();
     }

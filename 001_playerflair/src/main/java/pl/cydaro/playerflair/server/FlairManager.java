@@ -187,8 +187,7 @@ public final class FlairManager {
 
     /** Aktualny katalog jako JSON tablica (wejście dla pakietu katalogu). */
     private String catalogJson() {
-        List<Decoration> list = new ArrayList<>(catalog.values());
-        return Decoration.listToJson(list).toString();
+        return Decoration.listToJson(new ArrayList<>(catalog.values())).toString();
     }
 
     private void sendCatalog(ServerPlayer player) {

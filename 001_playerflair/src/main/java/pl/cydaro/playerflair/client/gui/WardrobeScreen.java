@@ -134,9 +134,8 @@ public class WardrobeScreen extends Screen {
         // Order matters: layoutTabs sets gridY, gridH is derived from it, and rebuildTiles clamps
         // scroll against gridH.
         layoutTabs(panelY + 24);
-        int grid_top = gridY;
-        // grid occupies from grid_top to bottom (layoutTabs sets gridY below the rows)
-        gridH = (panelY + panelH - 8) - grid_top;
+        // grid occupies from gridY to bottom (layoutTabs sets gridY below the rows)
+        gridH = (panelY + panelH - 8) - gridY;
         rebuildTiles();
     }
 
@@ -283,7 +282,7 @@ public class WardrobeScreen extends Screen {
         player.yHeadRotO = player.getYRot();
         // About 15% of the preview height per block, divided by the player's own scale so scaled
         // players fill the same box. A 300 px tall box gives 45.
-        float scale = (float) (prevY2 - prevY1) * 0.15F / player.getScale();
+        float scale = (prevY2 - prevY1) * 0.15F / player.getScale();
         // Lift by half the bounding-box height plus 1/16 so the body sits centred on (cx, cy).
         Vector3f translate = new Vector3f(0F, player.getBbHeight() / 2.0F + 0.0625F, 0F);
         // The flag is cleared in finally, so it cannot stay set if the entity render throws.

@@ -33,7 +33,7 @@ public final class GeoRenderer {
         if (fh > 0 && textureHeight > fh && textureHeight % (int) fh == 0) {
             int frames = textureHeight / (int) fh;
             // Seconds become ticks at 20 per second. A frametime of 0 or below holds frame 0.
-            int frame = frametime > 0 ? (int) ((timeSec * 20f / frametime)) % frames : 0;
+            int frame = frametime > 0 ? (int) (timeSec * 20f / frametime) % frames : 0;
             vScale = 1f / frames;
             vOffset = frame / (float) frames;
         }

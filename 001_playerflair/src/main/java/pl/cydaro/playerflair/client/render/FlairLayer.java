@@ -169,7 +169,7 @@ public class FlairLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<Ab
     private static void applyWingsGlide(PoseStack pose, AbstractClientPlayer player, float partialTick) {
         // Ramps from 0 to 1 over the first 20 gliding ticks. Example: 10 ticks gives 0.5, which
         // tilts the wings by -12.5 degrees.
-        float glideAmount = Mth.clamp(((float) player.getFallFlyingTicks() + partialTick) / 20.0f, 0.0f, 1.0f);
+        float glideAmount = Mth.clamp((player.getFallFlyingTicks() + partialTick) / 20.0f, 0.0f, 1.0f);
         // Without this, partialTick alone would tilt the wings while the player is not gliding.
         if (player.getFallFlyingTicks() <= 0) glideAmount = 0.0f;
         if (glideAmount > 0.0f) {
