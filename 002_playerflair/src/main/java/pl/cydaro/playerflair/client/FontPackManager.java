@@ -193,25 +193,25 @@ public final class FontPackManager {
             // Szerokości spacerów dla tagów z niezerowym advance.
             JsonObject advances = new JsonObject();
 
-            for (Tag dt : tags) {
+            for (Tag t : tags) {
                 JsonObject bitmap = new JsonObject();
                 bitmap.addProperty("type", "bitmap");
                 // Relative to textures/, matching texturesDir().
                 // "minecraft:font/playerflair/<codepoint>.png" resolves to
                 // assets/minecraft/textures/font/playerflair/<codepoint>.png.
-                bitmap.addProperty("file", TEX_NS + ":font/" + TEX_SUBDIR + "/" + dt.codepoint() + ".png");
-                bitmap.addProperty("ascent", dt.ascent());
-                bitmap.addProperty("height", dt.height());
+                bitmap.addProperty("file", TEX_NS + ":font/" + TEX_SUBDIR + "/" + t.codepoint() + ".png");
+                bitmap.addProperty("ascent", t.ascent());
+                bitmap.addProperty("height", t.height());
                 JsonArray chars = new JsonArray();
                 // One glyph per provider, so each PNG is mapped as a single cell.
-                chars.add(dt.glyph());
+                chars.add(t.glyph());
                 bitmap.add("chars", chars);
                 providers.add(bitmap);
 
-                if (dt.advance() != 0) {
+                if (t.advance() != 0) {
                     // Keys of a space provider are characters. Character.toChars turns a codepoint
                     // above U+FFFF into its surrogate pair.
-                    advances.addProperty(new String(Character.toChars(dt.spacerCodepoint())), dt.advance());
+                    advances.addProperty(new String(Character.toChars(t.spacerCodepoint())), t.advance());
                 }
             }
 
